@@ -1,12 +1,16 @@
 package cn.sharesdk.unity3d.demo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -51,12 +55,44 @@ public class MainActivity extends UnityPlayerActivity {
 		super.onCreate(savedInstanceState);
 
 		myActivity = this;
+		mPaycode = readPaycode();
+		mProductNum = readProductNUM();
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, ITEM0, Menu.NONE, "修改paycode");
 		menu.add(Menu.NONE, ITEM1, 1, "订购数量");
+		return true;
+	}
+
+	// 修改paycode或订购数量，空输入或非数字的数量不做修改
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		final EditText input = new EditText(this);
+		input.setText(item.getItemId() == ITEM0 ? mPaycode : String.valueOf(mProductNum));
+		new AlertDialog.Builder(this).setTitle(item.getTitle()).setView(input)
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String text = input.getText().toString().trim();
+						if (text.length() == 0) {
+							return;
+						}
+						if (item.getItemId() == ITEM0) {
+							mPaycode = text;
+							getSharedPreferences("data", 0).edit()
+									.putString(PAYCODE, mPaycode).commit();
+						} else {
+							try {
+								mProductNum = Integer.parseInt(text);
+							} catch (NumberFormatException e) {
+								return;
+							}
+							saveProductNUM(mProductNum);
+						}
+					}
+				}).setNegativeButton("取消", null).show();
 		return true;
 	}
 

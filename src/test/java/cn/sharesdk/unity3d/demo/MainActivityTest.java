@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.EditText;
 
 import com.evnetix.money.CmgameApplication;
 import com.unity3d.player.UnityPlayer;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,5 +177,48 @@ public class MainActivityTest {
 		}
 		assertEquals("查询成功,该商品已购买,剩余时间 ： 30,Paycode:30000800001", printed.toString().trim());
 		assertEquals(List.of("GameUI.OnDebug: 查询成功,该商品已购买"), logs(UnityPlayer.TAG));
+	}
+
+	private EditText open(int item) {
+		assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0));
+		return (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+	}
+
+	private void enter(int item, String text) {
+		open(item).setText(text);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private List<String> billingNextOnAFreshStart() {
+		activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		init();
+		activity.BillingNext("x");
+		return logs(Purchase.TAG);
+	}
+
+	@Test
+	public void paycodeItemChangesAndKeepsThePaycode() {
+		enter(MainActivity.ITEM0, "30000800002");
+		assertEquals(List.of("order 30000800002 x1 renewal"), billingNextOnAFreshStart());
+	}
+
+	@Test
+	public void quantityItemChangesAndKeepsTheQuantity() {
+		enter(MainActivity.ITEM0, "30000800002");
+		enter(MainActivity.ITEM1, "3");
+		init();
+		activity.BillingNext("x");
+		assertEquals(List.of("order 30000800002 x3 renewal"), logs(Purchase.TAG));
+		assertEquals(List.of("order 30000800002 x3 renewal"), billingNextOnAFreshStart());
+	}
+
+	@Test
+	public void emptyOrNonNumberEntryChangesNothing() {
+		enter(MainActivity.ITEM1, "3");
+		enter(MainActivity.ITEM1, "three");
+		enter(MainActivity.ITEM0, " ");
+		assertEquals("3", open(MainActivity.ITEM1).getText().toString());
+		assertEquals(List.of("order 00000000000000 x3 renewal"), billingNextOnAFreshStart());
 	}
 }
