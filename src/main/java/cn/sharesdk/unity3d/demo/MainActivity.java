@@ -81,7 +81,7 @@ public class MainActivity extends UnityPlayerActivity {
 						}
 						if (item.getItemId() == ITEM0) {
 							mPaycode = text;
-							getSharedPreferences("data", 0).edit()
+							getSharedPreferences("data", MODE_PRIVATE).edit()
 									.putString(PAYCODE, mPaycode).commit();
 						} else {
 							try {
@@ -106,7 +106,7 @@ public class MainActivity extends UnityPlayerActivity {
 	// 从共享参数中读取paycode
 	private String readPaycode() {
 		// All three helpers share the private "data" file; a missing key yields the default.
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		String paycode = sharedata.getString(PAYCODE, LEASE_PAYCODE);
 		return paycode;
 	}
@@ -114,7 +114,7 @@ public class MainActivity extends UnityPlayerActivity {
 	// 向共享参数中保存产品数量
 	private void saveProductNUM(int num) {
 
-		SharedPreferences.Editor sharedata = getSharedPreferences("data", 0)
+		SharedPreferences.Editor sharedata = getSharedPreferences("data", MODE_PRIVATE)
 				.edit();
 
 		sharedata.putInt(PRODUCTNUM, num);
@@ -126,7 +126,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	// 从共享参数中读取产品数量
 	private int readProductNUM() {
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		int num = sharedata.getInt(PRODUCTNUM, PRODUCT_NUM);
 		return num;
 	}
