@@ -107,8 +107,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private String readPaycode() {
 		// All three helpers share the private "data" file; a missing key yields the default.
 		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
-		String paycode = sharedata.getString(PAYCODE, LEASE_PAYCODE);
-		return paycode;
+		return sharedata.getString(PAYCODE, LEASE_PAYCODE);
 	}
 
 	// 向共享参数中保存产品数量
@@ -127,8 +126,7 @@ public class MainActivity extends UnityPlayerActivity {
 	// 从共享参数中读取产品数量
 	private int readProductNUM() {
 		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
-		int num = sharedata.getInt(PRODUCTNUM, PRODUCT_NUM);
-		return num;
+		return sharedata.getInt(PRODUCTNUM, PRODUCT_NUM);
 	}
 
 	private void showProgressDialog() {
@@ -152,10 +150,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 		this.mAPPID = APPID;
 		this.mAPPKEY = APPKEY;
-		this.UIUNITYOBJECT = UIObject;
+		UIUNITYOBJECT = UIObject;
 
 		Log.i("ZD", "appid" + this.mAPPID
-				+ "UIUNITYOBJECT" + this.UIUNITYOBJECT);
+				+ "UIUNITYOBJECT" + UIUNITYOBJECT);
 
 		this.runOnUiThread(new Runnable() {
 			@Override
@@ -241,7 +239,7 @@ public class MainActivity extends UnityPlayerActivity {
 		this.mProductNum = productNum;
 
 		Log.i("ZD", "Billing mPaycode" + this.mPaycode + "mProductNum"
-				+ this.mProductNum + "UIUNITYOBJECT" + this.UIUNITYOBJECT);
+				+ this.mProductNum + "UIUNITYOBJECT" + UIUNITYOBJECT);
 
 		this.runOnUiThread(new Runnable() {
 			@Override
