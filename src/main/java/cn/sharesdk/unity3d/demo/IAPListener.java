@@ -50,8 +50,8 @@ public class IAPListener implements OnPurchaseListener {
 	}
 
 	@Override
-	public void onBillingFinish(int error, HashMap arg1) {
-		Log.d(TAG, "billing finish, status code = " + error);
+	public void onBillingFinish(int statusCode, HashMap orderInfo) {
+		Log.d(TAG, "billing finish, status code = " + statusCode);
 		String result = "订购结果：订购成功";
 
 		iapHandler.obtainMessage(10001);
@@ -60,32 +60,32 @@ public class IAPListener implements OnPurchaseListener {
 		try {
 			// Unity receives type 1 and the raw status code under "result" for every outcome.
 			jobj.put("type", 1);
-			jobj.put("result", error);
+			jobj.put("result", statusCode);
 
 			// 102、104、1001 表示订购成功
-			if (error == 102 || error == 104 || error == 1001) {
+			if (statusCode == 102 || statusCode == 104 || statusCode == 1001) {
 				
 				// With a null map a success still reports "des" but carries no order fields.
-				if (arg1 != null) {
-					String temp = (String) arg1.get("LeftDay");
+				if (orderInfo != null) {
+					String temp = (String) orderInfo.get("LeftDay");
 					// A field is added only when present and not blank, so Unity must treat every
 					// order key as optional.
 					if (temp != null && temp.trim().length() != 0) {
 						jobj.put("leftday", temp);
 					}
-					temp = (String) arg1.get("OrderId");
+					temp = (String) orderInfo.get("OrderId");
 					if (temp != null && temp.trim().length() != 0) {
 						jobj.put("orderID", temp);
 					}
-					temp = (String) arg1.get("Paycode");
+					temp = (String) orderInfo.get("Paycode");
 					if (temp != null && temp.trim().length() != 0) {
 						jobj.put("paycode", temp);
 					}
-					temp = (String) arg1.get("TradeID");
+					temp = (String) orderInfo.get("TradeID");
 					if (temp != null && temp.trim().length() != 0) {
 						jobj.put("tradeID", temp);
 					}
-					temp = (String) arg1.get("OrderType");
+					temp = (String) orderInfo.get("OrderType");
 					if (temp != null && temp.trim().length() != 0) {
 						jobj.put("ordertype", temp);
 					}
@@ -93,7 +93,7 @@ public class IAPListener implements OnPurchaseListener {
 				jobj.put("des", "支付成功");
 			} else {
 				// For any other code, "des" holds the SDK's reason text for that code.
-				jobj.put("des", Purchase.getReason(error));
+				jobj.put("des", Purchase.getReason(statusCode));
 			}
 
 			UnityPlayer.UnitySendMessage(MainActivity.UIUNITYOBJECT, MainActivity.DEBUGCALLBACK, jobj.toString());
@@ -126,7 +126,7 @@ public class IAPListener implements OnPurchaseListener {
 	}
 
 	@Override
-	public void onQueryFinish(int statusCode, HashMap arg1) {
+	public void onQueryFinish(int statusCode, HashMap orderInfo) {
 		Log.d(TAG, "license finish, status code = " + statusCode);
 
 		iapHandler.obtainMessage(10002);
@@ -135,17 +135,17 @@ public class IAPListener implements OnPurchaseListener {
 		switch (statusCode) {
 		case 101:
 			// 查询成功时附加剩余时间、订单号和计费代码
-			String leftday = (String) arg1.get("LeftDay");
+			String leftday = (String) orderInfo.get("LeftDay");
 			if (leftday != null && leftday.trim().length() != 0) {
 				result += ",剩余时间 ： " + leftday;
 			}
 
-			String order = (String) arg1.get("OrderId");
+			String order = (String) orderInfo.get("OrderId");
 			if (order != null && order.trim().length() != 0) {
 				result += ",OrderID ： " + order;
 			}
 
-			String paycode = (String) arg1.get("Paycode");
+			String paycode = (String) orderInfo.get("Paycode");
 			if (paycode != null && paycode.trim().length() != 0) {
 				result += ",Paycode:" + paycode;
 			}
@@ -162,8 +162,8 @@ public class IAPListener implements OnPurchaseListener {
 	}
 
 	@Override
-	public void onUnsubscribeFinish(int arg0) {
-		String result = "退订结果：" + Purchase.getReason(arg0);
+	public void onUnsubscribeFinish(int statusCode) {
+		String result = "退订结果：" + Purchase.getReason(statusCode);
 		System.out.println(result);
 		context.dismissProgressDialog();
 		UnityPlayer.UnitySendMessage(MainActivity.UIUNITYOBJECT, MainActivity.DEBUGCALLBACK, result);
